@@ -225,7 +225,7 @@ public class MediaPlayerActivityTest {
         MusicPlayer playing = player();
         PendingIntent content = notification().contentIntent;
         assertTrue(shadowOf(content).isActivity());
-        Intent intent = shadowOf(content).getSavedIntents()[shadowOf(content).getSavedIntents().length - 1];
+        Intent intent = shadowOf(content).getSavedIntent();
         assertEquals(MediaPlayerActivity.class.getName(), intent.getComponent().getClassName());
 
         activity = Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().get();
