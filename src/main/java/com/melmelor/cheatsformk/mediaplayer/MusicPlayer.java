@@ -187,6 +187,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void loadTrack() throws IOException {
         AssetFileDescriptor afd;
         afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
+        mmr.release();
         mmr = new MediaMetadataRetriever();
         mmr.setDataSource(
                 afd.getFileDescriptor(),
@@ -200,6 +201,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                 afd.getFileDescriptor(),
                 afd.getStartOffset(),
                 afd.getLength());
+        afd.close();
 
         prepare();
         // Must run after the metadata reads so it can replace empty title or artist values.
@@ -257,6 +259,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                 afd.getFileDescriptor(),
                 afd.getStartOffset(),
                 afd.getLength());
+        afd.close();
         prepare();
         setVolume(1f, 1f);
         setName();

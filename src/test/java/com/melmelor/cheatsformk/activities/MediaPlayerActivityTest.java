@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
@@ -140,6 +141,17 @@ public class MediaPlayerActivityTest {
         assertEquals("Tone B", text(R.id.playerTitle));
         assertFalse(player().isPlaying());
         assertEquals("Play", text(R.id.playerPlay));
+
+        // Robolectric keeps one descriptor of its own per opened asset; the player keeps none.
+        int openFiles = openFiles();
+        for (int i = 0; i < 6; i++) {
+            click(R.id.playerNext);
+        }
+        assertTrue(openFiles() <= openFiles + 6);
+    }
+
+    private static int openFiles() {
+        return new File("/proc/self/fd").list().length;
     }
 
     @Test
