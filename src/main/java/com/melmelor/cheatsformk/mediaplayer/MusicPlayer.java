@@ -321,7 +321,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         super.start();
         // The custom bigContentView with buttons is only used from API 16; older versions get a
         // plain notification.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             addNotification();
         } else {
             addNotification16();
@@ -390,7 +390,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         // notification.
         mNotificationManager.cancelAll();
         super.stop();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         started = false;
@@ -400,7 +400,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void pause() {
         mNotificationManager.cancelAll();
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
         }
         musicPlayerListener.onStateChanged(true);
@@ -456,7 +456,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void startPlay() {
         super.start();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.pause_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
@@ -467,7 +467,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void stopPlay() {
         super.pause();
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setImageViewResource(R.id.notificationPlay, R.drawable.play_button_bg);
             mNotificationManager.notify(0, musicNotification);
         }
