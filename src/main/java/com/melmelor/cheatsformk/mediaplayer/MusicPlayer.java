@@ -133,7 +133,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                             }
                         }
                         break;
-                    case MusicPlayer.REPEATE_ALL:
+                    case REPEATE_ALL:
                         if (currentSound < sounds.size() - 1) {
                             currentSound++;
                             try {
@@ -488,7 +488,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
         }
 
         @Override
-        public void onReceive(Context context, android.content.Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             // Toggles according to started, not isPlaying().
             if (intent.getAction().equals(WIDGET_BUTTON)) {
                 if (started) {
@@ -514,7 +514,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
                     clickListener.pause();
                 }
             }
-            android.util.Log.d("BUTTON_INTENT", intent.getAction());
+            Log.d("BUTTON_INTENT", intent.getAction());
         }
     }
 
