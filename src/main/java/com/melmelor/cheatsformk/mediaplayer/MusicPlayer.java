@@ -42,7 +42,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private int repeateMode = NO_REPEATE;
     private MusicPlayerListener musicPlayerListener;
     public boolean shuffleEnabled = false;
-    private Random r = new Random();
+    private Random random = new Random();
     private String track;
     private String artist;
     private String name;
@@ -99,7 +99,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
             if (shuffleEnabled) {
                 // With shuffle on, the repeat mode is ignored, so playback never stops at the end
                 // of the list.
-                currentSound = r.nextInt(sounds.size());
+                currentSound = random.nextInt(sounds.size());
 
                 try {
                     loadTrack();
@@ -169,7 +169,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     /**
      * Leaves currentSound unchanged when no sound matches id.
      */
-    private void getSound(String id) {
+    private void selectSound(String id) {
 
         for (int i = 0; i < sounds.size(); i++) {
             if (sounds.get(i).getSoundId().equals(id)) {
@@ -232,7 +232,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void init(String id) throws IOException {
 
         if (!TextUtils.isEmpty(id)) {
-            getSound(id);
+            selectSound(id);
         }
         AssetFileDescriptor afd;
         afd = context.getAssets().openFd(sounds.get(currentSound).getValue());
@@ -335,23 +335,23 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     private void addNotification16() {
 
         Intent buttonSwitch = new Intent(WIDGET_BUTTON);
-        PendingIntent btnPausePlay;
+        PendingIntent buttonPendingIntent;
         // Each broadcast has its own action, so the Intents stay distinct even though they share
         // request code 0.
-        btnPausePlay = PendingIntent.getBroadcast(context, 0, buttonSwitch, 0);
-        view.setOnClickPendingIntent(R.id.notificationPlay, btnPausePlay);
+        buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonSwitch, 0);
+        view.setOnClickPendingIntent(R.id.notificationPlay, buttonPendingIntent);
 
         Intent buttonNext = new Intent(WIDGET_BUTTON_NEXT);
-        btnPausePlay = PendingIntent.getBroadcast(context, 0, buttonNext, 0);
-        view.setOnClickPendingIntent(R.id.notificationNext, btnPausePlay);
+        buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonNext, 0);
+        view.setOnClickPendingIntent(R.id.notificationNext, buttonPendingIntent);
 
         Intent buttonClose = new Intent(WIDGET_BUTTON_CLOSE);
-        btnPausePlay = PendingIntent.getBroadcast(context, 0, buttonClose, 0);
-        view.setOnClickPendingIntent(R.id.notificationClose, btnPausePlay);
+        buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonClose, 0);
+        view.setOnClickPendingIntent(R.id.notificationClose, buttonPendingIntent);
 
         Intent buttonBack = new Intent(WIDGET_BUTTON_BACK);
-        btnPausePlay = PendingIntent.getBroadcast(context, 0, buttonBack, 0);
-        view.setOnClickPendingIntent(R.id.notificationBack, btnPausePlay);
+        buttonPendingIntent = PendingIntent.getBroadcast(context, 0, buttonBack, 0);
+        view.setOnClickPendingIntent(R.id.notificationBack, buttonPendingIntent);
 
         musicNotification = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.player)
@@ -415,7 +415,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     public void next() {
         if (shuffleEnabled) {
             // Shuffle may pick the same index again, which reloads the current track.
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else {
             if (currentSound < sounds.size() - 1) {
                 currentSound++;
@@ -437,7 +437,7 @@ public class MusicPlayer extends MediaPlayer implements MediaPlayer.OnCompletion
     @Override
     public void back() {
         if (shuffleEnabled) {
-            currentSound = r.nextInt(sounds.size());
+            currentSound = random.nextInt(sounds.size());
         } else {
             if (currentSound > 0) {
                 currentSound--;
